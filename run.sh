@@ -60,7 +60,7 @@ elif [ "$1" = test ]; then
 	java stubs/MetadataServer.java $port target/stub-data tester secret &
 	stub=$!
 	trap 'kill $stub' EXIT
-	until (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; do sleep 0.2; done
+	until (exec 3<>/dev/tcp/127.0.0.1/$port) 2>/dev/null; do kill -0 $stub; sleep 0.2; done
 	timeout 900 xvfb-run -a -s "-screen 0 1280x1024x24" java -Dstub.url=http://127.0.0.1:$port "${ECLIPSE[@]}"
 else
 	echo "usage: bash run.sh start [workspace] | test | main" >&2
