@@ -62,7 +62,8 @@ public class HttpClient {
 		return conn.getInputStream();
 	}
 
-	private static HttpURLConnection open(String url, Map<String, String> header, String method)
+	// 打开连接：方法、超时、请求头
+	static HttpURLConnection open(String url, Map<String, String> header, String method)
 		throws IOException {
 		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 		conn.setRequestMethod(method);

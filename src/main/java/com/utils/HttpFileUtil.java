@@ -5,7 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,13 +32,9 @@ public class HttpFileUtil {
 	// POST所有文件，返回响应内容
 	public byte[] send() throws IOException {
 		String boundary = "----" + System.currentTimeMillis();
-		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-		conn.setRequestMethod("POST");
+		HttpURLConnection conn = HttpClient.open(url, headerParameters, "POST");
 		conn.setDoOutput(true);
 		conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		for (Map.Entry<String, String> entry : headerParameters.entrySet()) {
-			conn.setRequestProperty(entry.getKey(), entry.getValue());
-		}
 		try (OutputStream out = conn.getOutputStream()) {
 			for (Map.Entry<String, File> entry : fileParameters.entrySet()) {
 				out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey()
