@@ -148,9 +148,7 @@ public class ActionsTest implements IStartup {
 		List<IClasspathEntry> entries = new ArrayList<IClasspathEntry>(List.of(javaProject.getRawClasspath()));
 		entries.add(JavaCore.newLibraryEntry(new org.eclipse.core.runtime.Path("/opt/old/model.jar"), null, null));
 		javaProject.setRawClasspath(entries.toArray(new IClasspathEntry[0]), null);
-		Map<String, String> header = new HashMap<String, String>();
-		header.put("Authorization", Login.autoGetAccessToken(location(project).toString()));
-		JSONObject built = json(HttpClient.httpRequest(API + "/moudel/jar", header, "POST"));
+		JSONObject built = json(HttpClient.httpRequest(API + "/moudel/jar", login(project), "POST"));
 
 		CountDownLatch done = run(new ModelJarDownloadAction());
 		assertEquals("下载完成！", answer("info", "OK"));
@@ -313,9 +311,14 @@ public class ActionsTest implements IStartup {
 
 	// 用工程自己的登录向服务器查询包
 	private static JSONObject server(IProject project, String packageName) throws Exception {
+		return json(HttpClient.httpRequest(API + "?packageName=" + packageName, login(project)));
+	}
+
+	// 以工程的login.properties登录，得到请求头
+	private static Map<String, String> login(IProject project) {
 		Map<String, String> header = new HashMap<String, String>();
 		header.put("Authorization", Login.autoGetAccessToken(location(project).toString()));
-		return json(HttpClient.httpRequest(API + "?packageName=" + packageName, header));
+		return header;
 	}
 
 	private static JSONObject json(InputStream in) throws Exception {
