@@ -7,6 +7,7 @@ import com.utils.FileUtil;
 import com.utils.HttpClient;
 import com.utils.ZipCompressing;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -47,9 +48,13 @@ public class DownloadPackageAction implements IObjectActionDelegate {
 		// 下载过程中提示
 		Job job = Loading.showLoading("downLoadXSY");
 		try {
-			download(null, null);
+			if (download(null, null) == null) {// 没有下载到压缩包
+				job.cancel();
+				return;
+			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			job.cancel();
 			MessageDialog.openInformation(shell, "error", e1.getMessage());
 			return;
 		}
@@ -101,6 +106,9 @@ public class DownloadPackageAction implements IObjectActionDelegate {
 		} else {
 			packageName = param.get("packageName");
 		}
+		if (packageName == null) {
+			throw new Exception(" The package name must starts with 'other'");
+		}
 
 		InputStream inputStream = null;
 		InputStream fileStream = null;
@@ -114,10 +122,10 @@ public class DownloadPackageAction implements IObjectActionDelegate {
 			sb.append(packageName);
 			inputStream = HttpClient.httpRequest(sb.toString(), header);
 
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = inputStream.read(b)) != -1;) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			String jsonString = out.toString();
 
@@ -137,7 +145,7 @@ public class DownloadPackageAction implements IObjectActionDelegate {
 				&& jsonobject.getJSONObject("data").getJSONObject("records") != null) {
 				Object uploadFile = jsonobject.getJSONObject("data")
 					.getJSONObject("records").get("uploadFile");
-				if ((uploadFile == null) || "null".equals(uploadFile)) {
+				if ((uploadFile == null) || "null".equals(uploadFile.toString())) {
 					if ("submit".equals(from)) {
 						return null;
 					} else if (from == null) {
@@ -203,6 +211,7 @@ public class DownloadPackageAction implements IObjectActionDelegate {
 							+ ".zip"), projectPath + "/src/");
 			} catch (IOException e) {
 				e.printStackTrace();
+				MessageDialog.openInformation(shell, "error", e.getMessage());
 			}
 		}
 	}
@@ -220,6 +229,9 @@ public class DownloadPackageAction implements IObjectActionDelegate {
 					packageFile = childFiles[0];
 				}
 			}
+		}
+		if (packageFile == null) {
+			return null;
 		}
 		String packageName = packageFile.getAbsolutePath().substring(
 			(projectPath + "/src/").length());

@@ -118,6 +118,13 @@ public class ActionsTest implements IStartup {
 		await(done);
 		assertEquals("var a = 1;", Files.readString(script));
 		assertFalse(Files.exists(location(project).resolve("other.da.db.zip")));
+
+		// 包还没有上传文件：只提示，不再询问是否覆盖本地
+		project = project("downloadEmpty", "other/de/db", "secret");
+		HttpClient.httpRequestJson(API, login(project), JSONObject.fromObject("{\"packageName\":\"other.de.db\"}")).close();
+		done = run(new DownloadPackageAction());
+		answer("error", "OK");
+		await(done);
 	}
 
 	@Test
