@@ -6,6 +6,7 @@ import com.commons.SettingUtils;
 import com.utils.FileUtil;
 import com.utils.HttpClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -55,10 +56,12 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 		try {
 			String res = updateJar(null, null);
 			if (res == null) {
+				job.cancel();
 				return;
 			}
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			job.cancel();
 			MessageDialog.openInformation(shell, "error", e1.getMessage());
 			return;
 		}
@@ -86,6 +89,9 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 			SettingUtils.getCurrentProject().refreshLocal(IResource.DEPTH_INFINITE, null);
 		} catch (Exception e) {
 			System.out.println(e);
+			job.cancel();
+			MessageDialog.openInformation(shell, "error", e.getMessage());
+			return;
 		}
 		MessageDialog.openInformation(shell, "info", "下载完成！");
 		job.cancel();
@@ -121,10 +127,10 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 				return null;
 			}
 
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = inputStream.read(b)) != -1;) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			String jsonString = out.toString();
 			System.out.println(jsonString + "--------------");

@@ -4,6 +4,7 @@ import com.commons.Login;
 import com.utils.FileUtil;
 import com.utils.HttpClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -72,6 +73,7 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 		projectName = getCurrentProject().getFullPath().toString();
 		projectPath = getProjectPath() + projectName;
 		currentProject = getCurrentProject();
+		messageFlag = 1;// 每次更新重新开始
 
 		// 更新过程中提示
 		Display display = Display.getDefault();
@@ -90,11 +92,11 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 					public void run() {
 						while (true) {
 							if (2 == messageFlag) {
-								uploadMessageShell.setVisible(false);
+								uploadMessageShell.dispose();
 								MessageDialog.openInformation(shell, "info", "更新完成！");
 								break;
 							} else if (3 == messageFlag) {
-								uploadMessageShell.setVisible(false);
+								uploadMessageShell.dispose();
 								MessageDialog.openError(shell, "更新失败", messageStr);
 								break;
 							}
@@ -146,6 +148,9 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 			currentProject.refreshLocal(IResource.DEPTH_INFINITE, null);
 		} catch (Exception e) {
 			System.out.println(e);
+			messageStr = e.getMessage();
+			messageFlag = 3;
+			return;
 		}
 		messageFlag = 2;
 	}
@@ -182,10 +187,10 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 				return null;
 			}
 
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = inputStream.read(b)) != -1;) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			String jsonString = out.toString();
 			System.out.println(jsonString + "--------------");
@@ -205,10 +210,14 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 				Object modelJarUrl = jsonobject.getJSONObject("data").get("records");
 				String url = modelJarUrl.toString();
 				if (url == null) {
+					messageStr = "获取model.jar地址失败!";
+					messageFlag = 3;
 					return null;
 				}
 				fileStream = HttpClient.httpRequest(url);
 				if (fileStream == null) {
+					messageStr = "请求接口异常，未返回数据！";
+					messageFlag = 3;
 					return null;
 				}
 				String zipUrl = projectPath + "/lib/model.jar";

@@ -176,6 +176,20 @@ public class ActionsTest implements IStartup {
 		Path jar = location(project).resolve("lib/model.jar");
 		assertTrue(Files.exists(jar));
 		assertEquals(List.of(jar.toString()), modelJars(project));
+
+		// 不是Java工程，classpath设置失败：提示更新失败
+		IProject plain = project("modelPlain", "other/mp/mb", "secret");
+		IProjectDescription description = plain.getDescription();
+		description.setNatureIds(new String[0]);
+		plain.setDescription(description, null);
+		ui(() -> {
+			((ISetSelectionTarget) view).selectReveal(new StructuredSelection(plain));
+			return null;
+		});
+		done = run(new ModelJarUpdateAction());
+		answer("Confirm", "OK");
+		answer("更新失败", "OK");
+		await(done);
 	}
 
 	@Test
