@@ -7,6 +7,7 @@ import com.utils.HttpClient;
 import com.utils.HttpFileUtil;
 import com.utils.ZipUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -67,6 +68,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 		// The loading job is cancelled in the finally block, so every early return and every
 		// exception still closes it.
 		Job job = Loading.showLoading("submitXSY");
+		String uninstalled = null;// 已卸载、还没有重新安装的包
 		try {
 			String currentProjectPath = SettingUtils.getCurrentProjectPath();
 			String access_token=Login.autoGetAccessToken(currentProjectPath);
@@ -94,11 +96,13 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			String filetables=null;
 			String zipUrl = DownloadPackageAction.download("submit", null);
 
-			// A null zipUrl skips the conflict check entirely. A null or empty result from
-			// zipCompare means either no difference or a read error, and in both cases nothing
-			// needs confirming.
+			// A null zipUrl skips the conflict check entirely. An empty result from zipCompare means
+			// no difference; a read error (null) still needs confirming.
 			if (zipUrl!= null) {
 				filetables=zipCompare(zipUrl);
+				if (filetables == null) {
+					filetables = "Can't read the package from sever";
+				}
 				try {
 					new File(SettingUtils.getCurrentProjectPath() + "/" + packageName + ".zip"	).delete();
 				} catch (Exception e) {
@@ -111,9 +115,10 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				}
 			}
 			
-			// The package is uninstalled before the upload and installed again only after a
-			// successful upload. If the upload fails, the package stays uninstalled.
+			// The package is uninstalled before the upload and installed again after it. If the
+			// upload fails, the finally block installs the old package again.
 			uninstallPackage(packageName);
+			uninstalled = packageName;
 
 			String codePath = currentProjectPath + "/src/other";
 			// No separator is inserted, so the archive sits beside the project directory, e.g.
@@ -128,6 +133,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			u.addFileParameter("file", new File(zipURL));
 			u.addHeaderParameter("Authorization", "Bearer " + access_token);
 			byte[] b = u.send();
+			new File(zipURL).delete();// 删除上传的临时压缩包
 			String result = new String(b);
 			
 			JSONObject jsonObject = new JSONObject();
@@ -144,6 +150,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				if (jsonObject.getJSONObject("data").getJSONObject("records").toString().contains("success"))
 				{
 					MessageDialog.openInformation(shell, "success", "Your project has been uploaded to server successfully.");
+					uninstalled = null;
 					installPackage(packageName);
 				}else {
 					MessageDialog.openInformation(shell, "error", "uploaded to server error");
@@ -163,6 +170,13 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			MessageDialog.openInformation(shell, "error", e.getMessage());
 		}finally{
 			job.cancel();
+			if (uninstalled != null) {
+				try {
+					installPackage(uninstalled);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -272,9 +286,9 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				}
 			}
 
-			// Local files whose paths were not seen in the zip are marked "add". Every file under
-			// src counts, not only files under src/other.
-			List<File> allfilelist = getallfile(projectPath + "/src/");
+			// Local files under src/other whose paths were not seen in the zip are marked "add";
+			// only that folder is uploaded.
+			List<File> allfilelist = getallfile(projectPath + "/src/other");
 			for (File ff : allfilelist) {
 				String path = ff.getPath();
 				if (!compareMap.containsKey(path)) {
@@ -344,8 +358,8 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				}
 			}
 		}
-		// Reached only after a ZipException or IOException. The caller then treats the result as
-		// having no conflicts.
+		// Reached only after a ZipException or IOException. The caller then still asks for a
+		// confirm.
 		return null;
 	}
 
@@ -369,10 +383,10 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 
 			if (inputStream == null)
 				throw new Exception(" no have result");
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = inputStream.read(b)) != -1;) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			String jsonString = out.toString();
 			JSONObject jsonobject = new JSONObject();
@@ -398,9 +412,8 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				return false;
 			}
 		} catch (IOException e) {
-			// An IOException is swallowed here, so the method falls through to return true and the
-			// package is treated as existing.
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -413,12 +426,11 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				}
 			}
 		}
-		return true;
 	}
 
 	/**
-	 * Creates the package on the server, using the same value for name and content. Failures only
-	 * show a dialog or print a trace and are never rethrown, so run continues with the upload.
+	 * Creates the package on the server, using the same value for name and content. A failure
+	 * throws, and run shows it and stops.
 	 */
 	private void savePackage(String packageName, String name) throws Exception {
 		String access_token = Login.autoGetAccessToken();
@@ -435,10 +447,10 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			jsonParam.put("content", name);
 			inputStream = HttpClient.httpRequestJson(sb.toString(), header, jsonParam);
 
-			StringBuffer out = new StringBuffer();
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] b = new byte[4096];
 			for (int n; (n = inputStream.read(b)) != -1;) {
-				out.append(new String(b, 0, n));
+				out.write(b, 0, n);
 			}
 			String jsonString = out.toString();
 			System.out.println(jsonString + "--------------");
@@ -455,11 +467,13 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 					}
 				}
 			}
-			MessageDialog.openInformation(shell, "error", jsonString);
+			throw new Exception(jsonString);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			if (inputStream != null) {
 				try {
@@ -520,11 +534,12 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			MessageDialog.openInformation(shell, "error", "请求接口异常，未返回数据！");
 			return;
 		}
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = inputStream.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
+		inputStream.close();
 		String jsonString = out.toString();
 		System.out.println(jsonString + "--------------");
 		JSONObject jsonobject = new JSONObject();
@@ -558,11 +573,12 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 		InputStream inputStream = HttpClient.httpRequest(sb.toString(), header, "DELETE");
 		if (inputStream == null)
 			throw new Exception("uninstall package request unknown exception");
-		StringBuffer out = new StringBuffer();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] b = new byte[4096];
 		for (int n; (n = inputStream.read(b)) != -1;) {
-			out.append(new String(b, 0, n));
+			out.write(b, 0, n);
 		}
+		inputStream.close();
 		String jsonString = out.toString();
 		System.out.println(jsonString + "--------------");
 		JSONObject jsonobject = new JSONObject();

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.commons.Login;
 import com.utils.HttpClient;
+import com.utils.HttpFileUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -190,6 +192,30 @@ public class ActionsTest implements IStartup {
 		answer("Confirm", "OK");
 		answer("更新失败", "OK");
 		await(done);
+	}
+
+	@Test
+	public void submitKeepsServerPackage() throws Exception {
+		// 卸载后、上传前失败（缺少scriptTrigger.xml）：包重新安装
+		IProject project = submitted("keep", "other/ka/kb");
+		Files.delete(location(project).resolve("src/scriptTrigger.xml"));
+		CountDownLatch done = run(new SubmitPackageAction());
+		answer("Confirm", "OK");
+		answer("error", "OK");
+		await(done);
+		JSONObject records = server(project, "other.ka.kb").getJSONObject("data").getJSONObject("records");
+		assertEquals(Boolean.TRUE, records.get("installed"));
+
+		// 服务器上的压缩包读不了：仍先询问，取消后不上传
+		byte[] broken = Arrays.copyOf(HttpClient.httpRequest(records.getString("uploadFile")).readAllBytes(), 40);
+		HttpFileUtil upload = new HttpFileUtil(API + "/files?packageName=other.ka.kb");
+		upload.addFileParameter("file", Files.write(location(project).resolve("broken.zip"), broken).toFile());
+		upload.addHeaderParameter("Authorization", login(project).get("Authorization"));
+		upload.send();
+		done = run(new SubmitPackageAction());
+		answer("Confirm", "Cancel");
+		await(done);
+		assertArrayEquals(broken, HttpClient.httpRequest(records.getString("uploadFile")).readAllBytes());
 	}
 
 	@Test
