@@ -96,9 +96,7 @@ public class DownloadPackageAction implements IObjectActionDelegate {
 			access_token = Login.autoGetAccessToken();
 		}
 		if (access_token == null || access_token.equals("")) {
-			if (access_token == null || access_token.equals("")) {
-				throw new Exception("登陆失败！");
-			}
+			throw new Exception("登陆失败！");
 		}
 		String packageName = null;
 		if (param == null) {

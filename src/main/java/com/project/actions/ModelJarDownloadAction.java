@@ -105,10 +105,8 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 		String access_token = Login.autoGetAccessToken();
 
 		if (access_token == null || access_token.equals("")) {
-			if (access_token == null || access_token.equals("")) {
-				MessageDialog.openInformation(shell, "error", "登陆失败！");
-				return null;
-			}
+			MessageDialog.openInformation(shell, "error", "登陆失败！");
+			return null;
 		}
 
 		InputStream inputStream = null;

@@ -162,11 +162,9 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 		String access_token = Login.autoGetAccessToken(projectPath);
 
 		if (access_token == null || access_token.equals("")) {
-			if (access_token == null || access_token.equals("")) {
-				messageStr = "登陆失败！";
-				messageFlag = 3;
-				return null;
-			}
+			messageStr = "登陆失败！";
+			messageFlag = 3;
+			return null;
 		}
 
 		InputStream inputStream = null;
@@ -193,7 +191,6 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 				out.write(b, 0, n);
 			}
 			String jsonString = out.toString();
-			System.out.println(jsonString + "--------------");
 			System.out.println(jsonString + "--------------");
 			JSONObject jsonobject = new JSONObject();
 			try {

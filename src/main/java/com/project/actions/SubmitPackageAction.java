@@ -587,11 +587,6 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 		} catch (Exception e) {
 			throw new Exception("接口异常，请重试！(若多次出现此情况，请联系管理员)");
 		}
-		try {
-			jsonobject = JSONObject.fromObject(jsonString);
-		} catch (Exception e) {
-			throw new Exception("接口异常，请重试！(若多次出现此情况，请联系管理员)");
-		}
 		if (jsonobject.getString("code").equals("200")) {
 			if (jsonobject.getJSONObject("data") != null) {
 				if (jsonobject.getJSONObject("data").getJSONObject("records") != null) {
