@@ -11,7 +11,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -110,7 +109,6 @@ public class DownloadPackageAction implements IObjectActionDelegate {
 
 		InputStream inputStream = null;
 		InputStream fileStream = null;
-		OutputStream outputStream = null;
 		try {
 			HttpClient.initHttps();
 			Map<String, String> header = new HashMap<String, String>();
@@ -182,13 +180,6 @@ public class DownloadPackageAction implements IObjectActionDelegate {
 			if (fileStream != null) {
 				try {
 					fileStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if (outputStream != null) {
-				try {
-					outputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

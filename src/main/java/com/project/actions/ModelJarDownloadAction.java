@@ -9,7 +9,6 @@ import com.utils.HttpClient;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -111,7 +110,6 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 
 		InputStream inputStream = null;
 		InputStream fileStream = null;
-		OutputStream outputStream = null;
 		try {
 			HttpClient.initHttps();
 			Map<String, String> header = new HashMap<String, String>();
@@ -179,13 +177,6 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 			if (fileStream != null) {
 				try {
 					fileStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
-			if (outputStream != null) {
-				try {
-					outputStream.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

@@ -7,7 +7,6 @@ import com.utils.HttpClient;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -88,7 +87,7 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 		Job job = new Job("更新model.jar") {
 			protected IStatus run(IProgressMonitor monitor) {
 				updateJob();
-				display.getDefault().asyncExec(new Runnable() {
+				display.asyncExec(new Runnable() {
 					public void run() {
 						while (true) {
 							if (2 == messageFlag) {
@@ -169,7 +168,6 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 
 		InputStream inputStream = null;
 		InputStream fileStream = null;
-		OutputStream outputStream = null;
 		try {
 			HttpClient.initHttps();
 			Map<String, String> header = new HashMap<String, String>();
@@ -242,13 +240,6 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 					e.printStackTrace();
 				}
 			}
-			if (outputStream != null) {
-				try {
-					outputStream.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
 		}
 	}
 
@@ -258,9 +249,7 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 	public void selectionChanged(IAction action, ISelection selection) {}
 
 	public static String getProjectPath() {
-		String path = null;
-		path = Platform.getLocation().toString();
-		return path;
+		return Platform.getLocation().toString();
 	}
 
 	// 获取当前工程

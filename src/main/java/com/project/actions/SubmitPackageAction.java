@@ -256,13 +256,12 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 					String fUrl = projectPath + "/src/" + fileName;
 					File file = new File(fUrl);
 					if (file.exists()) {
-						InputStream zipCodeInputStream = zin;
 						FileInputStream srcCodeInputStream = new FileInputStream(file);
-						int current = zipCodeInputStream.read();
+						int current = zin.read();
 						List<Byte> byteList = new ArrayList<>();
 						while (current != -1) {
 							byteList.add((byte) current);
-							current = zipCodeInputStream.read();
+							current = zin.read();
 						}
 						byte[] b1 = new byte[byteList.size()];
 						for (int i = 0; i < byteList.size(); i++) {
@@ -498,10 +497,9 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 	 * added, and a path that does not exist yields the list unchanged.
 	 */
 	public static List<File> getallfile(File file, List<File> allfilelist) {
-		File f = file;
-		if (f.exists()) {
-			if (f.isDirectory()) {
-				File[] f1 = f.listFiles();
+		if (file.exists()) {
+			if (file.isDirectory()) {
+				File[] f1 = file.listFiles();
 				for (File file2 : f1) {
 					getallfile(file2, allfilelist);
 				}
@@ -549,8 +547,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			throw new Exception("接口异常，请重试！(若多次出现此情况，请联系管理员)");
 		}
 		if (!jsonobject.getString("code").equals("200"))
-			throw new Exception(jsonobject.getString("msg").toString());
-		return;
+			throw new Exception(jsonobject.getString("msg"));
 	}
 
 	/**
