@@ -53,7 +53,7 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 		// 下载过程中提示
 		Job job = Loading.showLoading("downloadModel");
 		try {
-			String res = updateJar(null, null);
+			String res = downloadJar(null, null);
 			if (res == null) {
 				job.cancel();
 				return;
@@ -98,9 +98,9 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 	}
 
 	/*
-	 * 更新jar
+	 * 下载jar
 	 */
-	public static String updateJar(String from, Map<String, String> param) throws Exception {
+	public static String downloadJar(String from, Map<String, String> param) throws Exception {
 		String access_token = Login.autoGetAccessToken();
 
 		if (access_token == null || access_token.equals("")) {
@@ -157,9 +157,9 @@ public class ModelJarDownloadAction implements IObjectActionDelegate {
 				if (fileStream == null) {
 					return null;
 				}
-				String zipUrl = SettingUtils.getCurrentProjectPath() + "/lib/model.jar";
-				FileUtil.downloadFile(fileStream, zipUrl);
-				return zipUrl;
+				String jarUrl = SettingUtils.getCurrentProjectPath() + "/lib/model.jar";
+				FileUtil.downloadFile(fileStream, jarUrl);
+				return jarUrl;
 			} else {
 				MessageDialog.openInformation(shell, "error", jsonobject.getString("msg"));
 				return null;

@@ -76,14 +76,14 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 
 		// 更新过程中提示
 		Display display = Display.getDefault();
-		final Shell uploadMessageShell = new Shell();
-		uploadMessageShell.setText("XSY");
-		uploadMessageShell.setLocation(742, 528);
-		uploadMessageShell.setSize(517, 149);
-		Label message = new Label(uploadMessageShell, SWT.NONE);
+		final Shell updateMessageShell = new Shell();
+		updateMessageShell.setText("XSY");
+		updateMessageShell.setLocation(742, 528);
+		updateMessageShell.setSize(517, 149);
+		Label message = new Label(updateMessageShell, SWT.NONE);
 		message.setBounds(10, 10, 100, 20);
 		message.setText("更新中...");
-		uploadMessageShell.open();
+		updateMessageShell.open();
 		Job job = new Job("更新model.jar") {
 			protected IStatus run(IProgressMonitor monitor) {
 				updateJob();
@@ -91,11 +91,11 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 					public void run() {
 						while (true) {
 							if (2 == messageFlag) {
-								uploadMessageShell.dispose();
+								updateMessageShell.dispose();
 								MessageDialog.openInformation(shell, "info", "更新完成！");
 								break;
 							} else if (3 == messageFlag) {
-								uploadMessageShell.dispose();
+								updateMessageShell.dispose();
 								MessageDialog.openError(shell, "更新失败", messageStr);
 								break;
 							}
@@ -215,9 +215,9 @@ public class ModelJarUpdateAction implements IObjectActionDelegate {
 					messageFlag = 3;
 					return null;
 				}
-				String zipUrl = projectPath + "/lib/model.jar";
-				FileUtil.copyFile(fileStream, zipUrl);
-				return zipUrl;
+				String jarUrl = projectPath + "/lib/model.jar";
+				FileUtil.copyFile(fileStream, jarUrl);
+				return jarUrl;
 			} else {
 				messageStr = "请检测您的实体/字段是否使用了系统关键字";
 				messageFlag = 3;

@@ -124,16 +124,16 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			// No separator is inserted, so the archive sits beside the project directory, e.g.
 			// "/ws/demo" gives "/ws/demo1700000000000.zip". The millisecond suffix keeps repeated
 			// submits from reusing a name.
-			String zipURL = currentProjectPath + System.currentTimeMillis() + ".zip";
-			ZipUtil.createZip(zipURL, codePath, currentProjectPath + "/src/apiUrl.xml",currentProjectPath + "/src/scriptTrigger.xml");
+			String uploadZipUrl = currentProjectPath + System.currentTimeMillis() + ".zip";
+			ZipUtil.createZip(uploadZipUrl, codePath, currentProjectPath + "/src/apiUrl.xml",currentProjectPath + "/src/scriptTrigger.xml");
 			
 			String url = Login.getHttpUrlTitle() + "/rest/metadata/v2.0/scripts/packages/files?packageName=" + packageName;
 
 			HttpFileUtil u = new HttpFileUtil(url);
-			u.addFileParameter("file", new File(zipURL));
+			u.addFileParameter("file", new File(uploadZipUrl));
 			u.addHeaderParameter("Authorization", "Bearer " + access_token);
 			byte[] b = u.send();
-			new File(zipURL).delete();// 删除上传的临时压缩包
+			new File(uploadZipUrl).delete();// 删除上传的临时压缩包
 			String result = new String(b);
 			
 			JSONObject jsonObject = new JSONObject();
@@ -307,7 +307,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			// be dropped. With no differences the result is "", not the three headers.
 			int initUpdateSBlength = updateSB.length();
 			int initDeleteSBlength = deleteSB.length();
-			int initAddSBSBlength = addSB.length();
+			int initAddSBlength = addSB.length();
 
 			Iterator<Map.Entry<String, String>> iterator = compareMap.entrySet().iterator();
 			while (iterator.hasNext()) {
@@ -333,7 +333,7 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 			// 判断是否修改过
 			StringBuilder resultSB = new StringBuilder();
 			// The sections are appended in the order new, deleted, updated.
-			if (addSB.length() != initAddSBSBlength) {
+			if (addSB.length() != initAddSBlength) {
 				resultSB.append(addSB);
 			}
 			if (deleteSB.length() != initDeleteSBlength) {
