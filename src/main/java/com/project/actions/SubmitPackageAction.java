@@ -410,9 +410,6 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				MessageDialog.openInformation(shell, "error", jsonString);
 				return false;
 			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
@@ -467,9 +464,6 @@ public class SubmitPackageAction implements IObjectActionDelegate {
 				}
 			}
 			throw new Exception(jsonString);
-		} catch (IOException e) {
-			e.printStackTrace();
-			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw e;
